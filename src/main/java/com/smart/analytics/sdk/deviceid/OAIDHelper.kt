@@ -75,7 +75,7 @@ object OAIDHelper : IDeviceIdsGetter {
 
     private fun startCountDown() {
         LogUtils.d(TAG, "startCountDown: 开始倒计时")
-        OAIDCountDownThread().start()
+        countDownTimer = OAIDCountDownTimer().start()
     }
 
     fun prefetch() {

@@ -4,6 +4,7 @@ import com.smart.analytics.sdk.core.AnalyticsSdk
 import com.smart.analytics.sdk.core.data.DataStoreUtil
 import com.smart.analytics.sdk.core.ext.isOAIDAvailable
 import com.smart.analytics.sdk.core.utils.LogUtils
+import com.smart.analytics.sdk.core.utils.MD5Tool
 import java.util.UUID
 
 /**
@@ -36,22 +37,22 @@ object DeviceIDHelper {
         }
         // Reached only when nothing is stored. A null oaid or androidId becomes empty, fails the
         // availability check, and falls through to a random UUID.
-        var oaid = AnalyticsSdk.getDeviceIdHelper().oaid() ?: ""
-        val androidId = AnalyticsSdk.getDeviceIdHelper().androidId() ?: ""
+        var oaid = AnalyticsSdk.deviceIdHelper.oaid() ?: ""
+        val androidId = AnalyticsSdk.deviceIdHelper.androidId() ?: ""
         LogUtils.d("DeviceIDHelper", "getZt: oaid = $oaid, androidid = $androidId")
         var deviceId = ""
-        if (isOAIDAvailable(oaid)) {
+        if (oaid.isOAIDAvailable()) {
             deviceId = oaid
-        }else if (isOAIDAvailable(androidId)) {
+        }else if (androidId.isOAIDAvailable()) {
             deviceId = androidId
         } else {
             deviceId = getGUID()
         }
         LogUtils.d("DeviceIDHelper", "getZt: deviceId = $deviceId")
 
-        // Only the toMd5Str result is saved, so later calls return it from getSaveZt and a UUID
+        // Only the MD5 result is saved, so later calls return it from getSaveZt and a UUID
         // fallback stays fixed.
-        val finalId = BdSecretUtil.toMd5Str(deviceId)
+        val finalId = MD5Tool.encode(deviceId)
         DataStoreUtil.saveValue("nt_device_zt_save", finalId)
         LogUtils.d("DeviceIDHelper", "getZt: finalId = $finalId")
         return finalId
