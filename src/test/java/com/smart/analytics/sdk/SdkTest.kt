@@ -30,8 +30,12 @@ abstract class SdkTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun resetSdk() {
+    fun startServer() {
         server = AnalyticsServer(0, APP_ID, APP_KEY)
+        resetSdk()
+    }
+
+    fun resetSdk() {
         setField(AnalyticsSdk, "isInit", false)
         setField(AnalyticsSdk, "hasPost", false)
         AnalyticsSdk.isPreInit = false
