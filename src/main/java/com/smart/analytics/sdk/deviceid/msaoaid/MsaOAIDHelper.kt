@@ -87,9 +87,11 @@ internal class MsaOAIDHelper(private val iDeviceIdsGetter: IDeviceIdsGetter) : I
             val bufferedReader = BufferedReader(InputStreamReader(`in`))
             val stringBuilder = StringBuilder()
             var line: String?
-            while (bufferedReader.readLine().also { line = it } != null) {
-                // Each line is given back its newline, because readLine drops it.
-                stringBuilder.append(line).append('\n')
+            bufferedReader.use { reader ->
+                while (reader.readLine().also { line = it } != null) {
+                    // Each line is given back its newline, because readLine drops it.
+                    stringBuilder.append(line).append('\n')
+                }
             }
             stringBuilder.toString()
         } catch (e: IOException) {
