@@ -9,7 +9,7 @@ import com.smart.analytics.sdk.thirdparty.IChannelHelper
  *
  * @param appId : AppId
  * @param appKey : AppKey
- *@param channel : 渠道号 对应enum SAChannel
+ *@param channel : 渠道号 对应enum SAChannelConfig
  *@param userId : 用户id
  *@param isVip : 是否会员
  * @param baseUrl : 不需要走通用设备数据上报的请填写自己服务器的地址
@@ -24,27 +24,27 @@ import com.smart.analytics.sdk.thirdparty.IChannelHelper
  *
  *
  * 用法事例
- * SASDKSettings.init(
+ * SmartAnalytics.init(SAInitConfig(
  *                   appId = "YOUR_APP_ID",
  *                   appKey = "YOUR_APP_KEY",
- *                   channel = SAChannel.HUAWEI,
+ *                   channel = SAChannelConfig.HUAWEI,
  *                   userId = "",
  *                   isVip = 1,
  *                   baseUrl = "",
  *                   isBackstageReport = false,
  *                   channelHelper=ChannelHelper()
- *               )
+ *               ))
 
  */
 data class SAInitConfig @JvmOverloads constructor(
     val appId: String,                              // ！ AppId
     val appKey: String,                             // ！ AppKey
-    var channel: SAChannelConfig,                   // ！ 渠道 参考 SAChannel.kt ！
+    var channel: SAChannelConfig,                   // ！ 渠道 参考 SAChannelConfig.kt ！
     var userId: String? = null,                             // 投放用户id， 可不传
     var isVip: Int? = null,                                // 是否会员 （是或否 1=是）
     val baseUrl: String? = null,                    // 不需要走通用设备数据上报的请填写自己服务器的地址
     var isBackstageReport: Boolean = false,                // 是否后台上传, 接入方自己决定
-    var customChannel: String? = null,                     // 开发者仅在channel为SAChannel.OTHER时传入自定义渠道
+    var customChannel: String? = null,                     // 开发者仅在channel为SAChannelConfig.OTHER时传入自定义渠道
     var useLocalPemContent: Boolean = false,                 // 是否使用本地pem证书请求认证，默认false
     var isInterceptAppList: Boolean = true,                 //是否关闭获取包列表功能，默认true
     var enableOAID: Boolean = true,                         //是否开启获取OAID功能,默认true
