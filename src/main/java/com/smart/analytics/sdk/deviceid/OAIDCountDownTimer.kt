@@ -9,7 +9,7 @@ import com.smart.analytics.sdk.core.utils.LogUtils
  * Ticks about once a second for 6 seconds. The early ticks poll storage, and onFinish reports
  * whatever is there at the end.
  */
-internal class OAIDCountDownTimer : CountDownTimer(6000L, 1000L) {
+internal class OAIDCountDownTimer : CountDownTimer(OAIDHelper.TIME_IN_FUTURE, OAIDHelper.TIME_INTERVAL) {
     override fun onFinish() {
         LogUtils.d("OAIDHelper", "countDownTimer: onFinish")
 

@@ -22,8 +22,8 @@ object OAIDHelper : IDeviceIdsGetter {
     private const val TAG = "OAIDHelper"
 
     var countDownTimer: CountDownTimer? = null
-    private const val TIME_IN_FUTURE = 6 * 1000L
-    private const val TIME_INTERVAL = 1000L
+    internal const val TIME_IN_FUTURE = 6 * 1000L
+    internal const val TIME_INTERVAL = 1000L
     private val msaOAIDHelper = MsaOAIDHelper(this)
 
     private fun getOAIDPem() {
