@@ -18,7 +18,7 @@ object DeviceIDHelper {
      * 获取设备唯一标识zt
      */
     fun getZt(): String {
-        LogUtils.d("DeviceIDHelper", "getZt: start")
+        LogUtils.d(TAG, "getZt: start")
         // Lookup order is the server id, then the id stored under NT_ANALYTICS_DEVICE_ID, then the
         // locally saved or legacy id; the first non-blank one wins.
         val saveZt = getSaveServerZt()//获取服务端id
@@ -37,9 +37,9 @@ object DeviceIDHelper {
         }
         // Reached only when nothing is stored. A null oaid or androidId becomes empty, fails the
         // availability check, and falls through to a random UUID.
-        var oaid = AnalyticsSdk.deviceIdHelper.oaid() ?: ""
+        val oaid = AnalyticsSdk.deviceIdHelper.oaid() ?: ""
         val androidId = AnalyticsSdk.deviceIdHelper.androidId() ?: ""
-        LogUtils.d("DeviceIDHelper", "getZt: oaid = $oaid, androidid = $androidId")
+        LogUtils.d(TAG, "getZt: oaid = $oaid, androidid = $androidId")
         var deviceId = ""
         if (oaid.isOAIDAvailable()) {
             deviceId = oaid
@@ -48,13 +48,13 @@ object DeviceIDHelper {
         } else {
             deviceId = getGUID()
         }
-        LogUtils.d("DeviceIDHelper", "getZt: deviceId = $deviceId")
+        LogUtils.d(TAG, "getZt: deviceId = $deviceId")
 
         // Only the MD5 result is saved, so later calls return it from getSaveZt and a UUID
         // fallback stays fixed.
         val finalId = MD5Tool.encode(deviceId)
         DataStoreUtil.saveValue("nt_device_zt_save", finalId)
-        LogUtils.d("DeviceIDHelper", "getZt: finalId = $finalId")
+        LogUtils.d(TAG, "getZt: finalId = $finalId")
         return finalId
     }
 
@@ -62,14 +62,14 @@ object DeviceIDHelper {
     /**保存的zt，没有时取老版本id*/
     private fun getSaveZt(): String {
         var saveZt = DataStoreUtil.getString("nt_device_zt_save")
-        LogUtils.d("DeviceIDHelper", "getSaveZt: saveZt = $saveZt")
+        LogUtils.d(TAG, "getSaveZt: saveZt = $saveZt")
 
         //获取老版本id
         if (saveZt.isBlank()) {
             // A non-blank legacy id is copied into the new key; a blank one is not saved, so this
             // lookup repeats on every call.
             saveZt = BdDeviceIdUtil.getDeviceId(AnalyticsSdk.app)
-            LogUtils.d("DeviceIDHelper", "getSaveZt: oldZt = $saveZt")
+            LogUtils.d(TAG, "getSaveZt: oldZt = $saveZt")
             if (!saveZt.isBlank()) {
                 DataStoreUtil.saveValue("nt_device_zt_save", saveZt)
             }
@@ -81,27 +81,27 @@ object DeviceIDHelper {
     /**获取百度imei-存储的id*/
     fun getSaveBaiduImei(): String {
         val bdImei = DataStoreUtil.getString("NT_ANALYTICS_DEVICE_ID")
-        LogUtils.d("DeviceIDHelper", "getSaveBaiduImei: bdImei = $bdImei")
+        LogUtils.d(TAG, "getSaveBaiduImei: bdImei = $bdImei")
         return bdImei
     }
 
     /**获取服务端id-存储的id*/
     fun getSaveServerZt(): String {
         val serverZt = DataStoreUtil.getString("nt_device_zt_update")
-        LogUtils.d("DeviceIDHelper", "getSaveServerZt: serverZt = $serverZt")
+        LogUtils.d(TAG, "getSaveServerZt: serverZt = $serverZt")
         return serverZt
     }
 
     /**获取存储的ztId*/
     fun getSaveZtId(): String {
         val saveZtId = DataStoreUtil.getString("nt_device_ztid")
-        LogUtils.d("DeviceIDHelper", "getSaveZtId: saveZtID = $saveZtId")
+        LogUtils.d(TAG, "getSaveZtId: saveZtID = $saveZtId")
         return saveZtId
     }
 
     private fun getGUID(): String {
         val uuid = UUID.randomUUID().toString()
-        LogUtils.d("DeviceIDHelper", "getGUID: uuid = $uuid")
+        LogUtils.d(TAG, "getGUID: uuid = $uuid")
         return uuid
     }
 
