@@ -10,7 +10,6 @@ import com.smart.analytics.sdk.core.data.DataStoreUtil
 import com.smart.analytics.sdk.core.utils.LogUtils
 import java.io.BufferedReader
 import java.io.IOException
-import java.io.InputStream
 import java.io.InputStreamReader
 
 private const val TAG = "MsaOAIDHelper"
@@ -81,10 +80,8 @@ internal class MsaOAIDHelper(private val iDeviceIdsGetter: IDeviceIdsGetter) : I
     }
 
     private fun loadPemFromAssetFile(ctx: Context): String {
-        val `in`: InputStream
         return try {
-            `in` = ctx.assets.open("com.nineton.oaid.cert.pem")
-            val bufferedReader = BufferedReader(InputStreamReader(`in`))
+            val bufferedReader = BufferedReader(InputStreamReader(ctx.assets.open("com.nineton.oaid.cert.pem")))
             val stringBuilder = StringBuilder()
             var line: String?
             bufferedReader.use { reader ->
