@@ -179,19 +179,19 @@ object OkHttpUtils {
     
     // MD5 of the sorted non-empty "key=value" pairs joined by "&", with backslashes removed
     private fun headerEncode(map: Map<String, Any>?): String {
-        var headerMap = map ?: mutableMapOf<String, Any>()
+        val headerMap = map ?: mutableMapOf<String, Any>()
         val keyList = mutableListOf<String>()
         for (entry in headerMap.entries) {
             // Entries whose value prints as an empty string are left out of the signed string
             // entirely.
-            if (entry.value.toString() != "" && entry.value.toString().length > 0) {
+            if (entry.value.toString().isNotEmpty()) {
                 keyList.add("${entry.key}=${entry.value}")
             }
         }
         // Sorting is on the whole "key=value" string, not on the key alone. The server has to
         // build the same order for the sign to match.
         keyList.sort()
-        var sbUrl: StringBuilder = java.lang.StringBuilder()
+        val sbUrl = StringBuilder()
         for (i in keyList.indices) {
             sbUrl.append(keyList[i])
             if (i < keyList.size - 1) sbUrl.append("&")
