@@ -300,7 +300,7 @@ object AnalyticsSdk {
      */
     fun getZt(onZtResult: (zt: String) -> Unit) {
         val serverZt = getServerZt()
-        if (!(serverZt.isBlank())) {
+        if (serverZt.isNotBlank()) {
             LogUtils.d(TAG, "getZt：异步方法, serverZt = $serverZt")
             onZtResult.invoke(serverZt)
             return
